@@ -1,0 +1,157 @@
+package com.garrolia.madn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garrolia.banners.Banners;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.PromoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannersTest
+{
+	MainActivity activity;
+	WebView webView;
+	File page, chess;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		PromoServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		PromoServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.banners.join();
+		webView = activity.banners.getWebView();
+		page = new File(activity.getFilesDir(), "madn.html");
+		chess = new File(activity.getFilesDir(), "banners/chess.png");
+	}
+
+	String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	// The page's script navigates to this URL
+	String bannersUrl() throws Exception
+	{
+		return read(page).replaceAll(".*'(banners://[^']+)'.*", "$1");
+	}
+
+	boolean navigate(Banners banners, String url)
+	{
+		WebView view = banners.getWebView();
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+	}
+
+	@Test
+	public void startFetchesThePageOfTheOtherAppsAndLoadsIt() throws Exception
+	{
+		assertTrue(read(page).contains("go/chess") && read(page).contains("go/sudoku"));
+		assertFalse(read(page).contains("go/madn"));
+		assertEquals("file://" + page, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void offlineLoadsTheCachedPageOrNothing()
+	{
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Banners banners = new Banners(activity, "madn");
+		banners.run();
+		assertEquals("file://" + page, shadowOf(banners.getWebView()).getLastLoadedUrl());
+
+		page.delete();
+		banners = new Banners(activity, "madn");
+		banners.run();
+		assertNull(shadowOf(banners.getWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bannersUrlDownloadsEachImageOnceAndReloadsThePage() throws Exception
+	{
+		webView.loadUrl("about:blank");
+		assertTrue(navigate(activity.banners, bannersUrl()));
+		assertTrue(activity.banners.isBannersReady());
+		assertEquals("file://" + page, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(read(new File("stubs/server/chess.png")), read(chess));
+		assertTrue(new File(activity.getFilesDir(), "banners/sudoku.png").exists());
+		String md5 = activity.getSharedPreferences(Banners.PREFS_PRIVATE, 0).getString("chess.png", "");
+		assertTrue(bannersUrl().contains("chess.png(MD5)" + md5));
+
+		// The same MD5 again: kept as it is; another MD5: downloaded anew
+		Files.write(chess.toPath(), "old".getBytes());
+		navigate(new Banners(activity, "madn"), bannersUrl());
+		assertEquals("old", read(chess));
+		navigate(new Banners(activity, "madn"), bannersUrl().replace(md5, "0"));
+		assertEquals(read(new File("stubs/server/chess.png")), read(chess));
+	}
+
+	@Test
+	public void imageOutsideTheFilesDirOrUrlOfWrongPatternIsRefused()
+	{
+		Banners banners = new Banners(activity, "madn");
+		navigate(banners, "banners://goto.example/cross/(ORAZ)../banners/chess.png(MD5)0");
+		assertFalse(new File(activity.getFilesDir(), "../banners/chess.png").exists());
+
+		banners = new Banners(activity, "madn");
+		navigate(banners, "file:///other.html");
+		assertFalse(banners.isBannersReady());
+		assertNull(shadowOf(banners.getWebView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bannerClickOpensTheStoreUrlTheServerGives()
+	{
+		navigate(activity.banners, "http://goto.example/go/chess");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://details?id=com.garrolia.chess", intent.getDataString());
+	}
+
+	@Test
+	public void bannersButtonShowsTheWebViewEightTenthsWideUnlessLargeScreen()
+	{
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertSame(dialog.getWindow().getDecorView(), webView.getRootView());
+		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+		assertEquals(width * 8 / 10, dialog.getWindow().getAttributes().width);
+
+		new Banners(activity, "madn", true).showBanners();
+		assertFalse(width * 8 / 10 == ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
+	}
+}
