@@ -2,9 +2,13 @@ package com.garrolia.madn;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -24,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -37,6 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class Comercial extends FrameLayout
 {
 	static int GOOGLE_ADS_PERCENT = 100;
+	static final Pattern PROMO_PATTERN = Pattern.compile("\\(ORAZ\\)([^(]+)\\(IMG\\)([^(]+)\\(LINK\\)([^(]+)");
 
 	String adMobID = null, programName = null, deviceName = null;
 	AdView adView = null;
@@ -261,6 +268,47 @@ public class Comercial extends FrameLayout
 
 	public void initBIComercial(Activity activity, String programName, String deviceName)
 	{
+		this.activity = activity;
+		this.programName = programName;
+		this.deviceName = deviceName;
+
+		Matcher m = PROMO_PATTERN.matcher(postDataPromo());
+		int count = 0;
+		while (m.find())
+			count++;
+
+		percantage = new int[count];
+		imageLink = new String[count];
+		link = new String[count];
+		webView = new WebView[count];
+
+		m.reset();
+		for (int i = 0; m.find(); i++)
+		{
+			final String comercialLink = m.group(3);
+
+			percantage[i] = Integer.parseInt(m.group(1));
+			imageLink[i] = m.group(2);
+			link[i] = comercialLink;
+
+			webView[i] = new WebView(activity);
+			webView[i].loadUrl(imageLink[i]);
+			webView[i].setOnTouchListener(new OnTouchListener()
+			{
+				public boolean onTouch(View view, MotionEvent event)
+				{
+					if (event.getAction() == MotionEvent.ACTION_UP)
+					{
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(comercialLink)));
+						biComercialClicked = true;
+						((MainActivity) context).dialog.cancel();
+					}
+					return true;
+				}
+			});
+		}
+
+		biComercialCreated = count > 0;
 	}
 	
 	/*

@@ -2,6 +2,7 @@ package com.garrolia.madn;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ public class MainActivity extends Activity
 
 		comercial = new Comercial(this);
 		comercial.initAdMob(this, AdSize.BANNER, ADMOB_ID);
+		comercial.initBIComercial(this, "madn", Build.MODEL);
 		comercial.startComercial();
 
 		Button comercialButton = new Button(this);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.ads.AdSize;
 
@@ -55,11 +56,13 @@ public class MainActivityTest
 		assertSame(activity.dialog.getWindow().getDecorView(), activity.comercial.getRootView());
 	}
 
+	// The servers' stand-in is down here: no own commercials
 	@Test
 	public void adMobAdIsShownAndTapOnItCancelsDialog()
 	{
 		button(0).performClick();
 		Comercial comercial = activity.comercial;
+		assertFalse(comercial.biComercialCreated);
 		assertTrue(comercial.adViewLoaded);
 		assertSame(comercial.adView, comercial.getChildAt(0));
 
@@ -69,13 +72,17 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void settersThenInitAdMobBuildTheAdViewOnlyWithAllThree()
+	public void withoutAdNorOwnCommercialsTextIsShownAndSettersThenInitAdMobNeedAllThree()
 	{
 		Comercial comercial = new Comercial(activity);
 		comercial.setActivity(activity);
 		comercial.setAdSize(AdSize.BANNER);
 		comercial.initAdMob();
 		assertNull(comercial.adView);
+
+		comercial.initBIComercial(activity, "madn", "");
+		comercial.startComercial();
+		assertEquals("No commercial to display", ((TextView) comercial.getChildAt(0)).getText().toString());
 
 		comercial.setAdMobID(MainActivity.ADMOB_ID);
 		comercial.initAdMob();

@@ -1,0 +1,94 @@
+package com.garrolia.madn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.PromoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComercialTest
+{
+	MainActivity activity;
+	Comercial comercial;
+	int draw;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		PromoServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		PromoServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.banners.join();
+		comercial = activity.comercial;
+		comercial.random = new Random()
+		{
+			public int nextInt(int bound)
+			{
+				return draw;
+			}
+		};
+	}
+
+	@Test
+	public void ownCommercialsComeFromTheServerAndATapOpensTheirLink()
+	{
+		assertTrue(comercial.biComercialCreated);
+		assertArrayEquals(new int[] { 30, 50 }, comercial.percantage);
+		assertEquals("http://adverts.example/adverts/chess.png", shadowOf(comercial.webView[0]).getLastLoadedUrl());
+
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+		comercial.webView[1].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://details?id=com.garrolia.sudoku", intent.getDataString());
+		assertTrue(comercial.biComercialClicked);
+		assertFalse(activity.dialog.isShowing());
+	}
+
+	@Test
+	public void rotationShowsTheCommercialWhoseShareHoldsTheDrawEvery10Seconds()
+	{
+		draw = 29;
+		comercial.startComercial();
+		assertSame(comercial.webView[0], comercial.getChildAt(0));
+
+		draw = 30;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertSame(comercial.webView[1], comercial.getChildAt(0));
+
+		draw = 80;
+		comercial.startComercial();
+		assertSame(comercial.adView, comercial.getChildAt(0));
+	}
+}
