@@ -19,41 +19,21 @@ import com.garrolia.banners.Banners;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.PromoServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BannersTest
+public class BannersTest extends ServersUp
 {
-	MainActivity activity;
 	WebView webView;
 	File page, chess;
 
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		PromoServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		PromoServer.stop();
-	}
-
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.banners.join();
 		webView = activity.banners.getWebView();
 		page = new File(activity.getFilesDir(), "madn.html");
 		chess = new File(activity.getFilesDir(), "banners/chess.png");

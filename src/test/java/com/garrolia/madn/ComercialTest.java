@@ -15,40 +15,20 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.PromoServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ComercialTest
+public class ComercialTest extends ServersUp
 {
-	MainActivity activity;
 	Comercial comercial;
 	int draw;
 
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		PromoServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		PromoServer.stop();
-	}
-
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.banners.join();
 		comercial = activity.comercial;
 		comercial.random = new Random()
 		{
