@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garrolia.banners.Banners;
@@ -37,23 +36,6 @@ public class BannersTest extends ServersUp
 		webView = activity.banners.getWebView();
 		page = new File(activity.getFilesDir(), "madn.html");
 		chess = new File(activity.getFilesDir(), "banners/chess.png");
-	}
-
-	String read(File file) throws Exception
-	{
-		return new String(Files.readAllBytes(file.toPath()));
-	}
-
-	// The page's script navigates to this URL
-	String bannersUrl() throws Exception
-	{
-		return read(page).replaceAll(".*'(banners://[^']+)'.*", "$1");
-	}
-
-	boolean navigate(Banners banners, String url)
-	{
-		WebView view = banners.getWebView();
-		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 	}
 
 	@Test
@@ -123,8 +105,7 @@ public class BannersTest extends ServersUp
 	@Test
 	public void bannersButtonShowsTheWebViewEightTenthsWideUnlessLargeScreen()
 	{
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+		MainActivityTest.button(activity, 1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertSame(dialog.getWindow().getDecorView(), webView.getRootView());

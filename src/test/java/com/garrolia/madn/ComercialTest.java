@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.Random;
@@ -46,8 +45,7 @@ public class ComercialTest extends ServersUp
 		assertArrayEquals(new int[] { 30, 50 }, comercial.percantage);
 		assertEquals("http://adverts.example/adverts/chess.png", shadowOf(comercial.webView[0]).getLastLoadedUrl());
 
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+		MainActivityTest.button(activity, 0).performClick();
 		comercial.webView[1].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -9,16 +9,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.PromoServer;
 
 /*
  * The app's start under Robolectric, which stands in for Android here: with the servers' stand-in up, it
@@ -26,30 +22,22 @@ import server.PromoServer;
  * The README's start command runs it; the plain test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityStart
+public class MainActivityStart extends ServersUp
 {
 	@Test
 	public void start() throws Exception
 	{
-		PromoServer.start();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.banners.join();
-		String page = new String(Files.readAllBytes(new File(activity.getFilesDir(), "madn.html").toPath()));
-		// Robolectric's WebView runs no script: hand Banners the page's banners:// URL as its script would
-		WebView webView = activity.banners.getWebView();
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.replaceAll(".*'(banners://[^']+)'.*", "$1"));
-		System.out.println("Page: " + page + "\nBanners ready: " + activity.banners.isBannersReady()
-				+ ", images " + Arrays.toString(new File(activity.getFilesDir(), "banners").list()));
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		print("Screen:", content);
+		navigate(activity.banners, bannersUrl());
+		System.out.println("Page: " + read(new File(activity.getFilesDir(), "madn.html")) + "\nBanners ready: "
+				+ activity.banners.isBannersReady() + ", images " + Arrays.toString(new File(activity.getFilesDir(), "banners").list()));
+		print("Screen:", activity.findViewById(android.R.id.content));
 
-		((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+		MainActivityTest.button(activity, 0).performClick();
 		print("Commercial dialog:", activity.dialog.findViewById(android.R.id.content));
 
-		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+		MainActivityTest.button(activity, 1).performClick();
 		Dialog banners = ShadowDialog.getLatestDialog();
 		print("Banners dialog, " + banners.getWindow().getAttributes().width + " px wide:", banners.findViewById(android.R.id.content));
-		PromoServer.stop();
 	}
 
 	static void print(String title, View view)

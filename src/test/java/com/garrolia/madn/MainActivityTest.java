@@ -35,7 +35,7 @@ public class MainActivityTest
 		activity.banners.join();
 	}
 
-	Button button(int index)
+	static Button button(MainActivity activity, int index)
 	{
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		return (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(index);
@@ -44,15 +44,15 @@ public class MainActivityTest
 	@Test
 	public void startShowsButtonsAndCommercialButtonOpensDialogWithIt()
 	{
-		assertEquals("Commercial", button(0).getText().toString());
-		assertEquals("Banners", button(1).getText().toString());
+		assertEquals("Commercial", button(activity, 0).getText().toString());
+		assertEquals("Banners", button(activity, 1).getText().toString());
 
-		button(0).performClick();
+		button(activity, 0).performClick();
 		assertTrue(activity.dialog.isShowing());
 		assertSame(activity.dialog.getWindow().getDecorView(), activity.comercial.getRootView());
 
 		// C4: a second dialog takes the Comercial out of the first
-		button(0).performClick();
+		button(activity, 0).performClick();
 		assertSame(activity.dialog.getWindow().getDecorView(), activity.comercial.getRootView());
 	}
 
@@ -60,7 +60,7 @@ public class MainActivityTest
 	@Test
 	public void adMobAdIsShownAndTapOnItCancelsDialog()
 	{
-		button(0).performClick();
+		button(activity, 0).performClick();
 		Comercial comercial = activity.comercial;
 		assertFalse(comercial.biComercialCreated);
 		assertTrue(comercial.adViewLoaded);

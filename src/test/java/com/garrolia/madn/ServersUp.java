@@ -1,5 +1,14 @@
 package com.garrolia.madn;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.garrolia.banners.Banners;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,5 +41,22 @@ public abstract class ServersUp
 	{
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.banners.join();
+	}
+
+	String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	// The page's script navigates to this URL; Robolectric's WebView runs no script
+	String bannersUrl() throws Exception
+	{
+		return read(new File(activity.getFilesDir(), "madn.html")).replaceAll(".*'(banners://[^']+)'.*", "$1");
+	}
+
+	boolean navigate(Banners banners, String url)
+	{
+		WebView view = banners.getWebView();
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 	}
 }
