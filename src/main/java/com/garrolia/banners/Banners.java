@@ -112,8 +112,18 @@ public class Banners extends Thread
 				if (url.startsWith("http://goto") && isNetworkAvailable())
 				{
 					Log.i("MAIN", "shouldOverrideUrlLoading MARKET");
-					Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(postData(url)));
-					context.startActivity(goToMarket);
+					new Thread(new Runnable()
+					{
+						public void run()
+						{
+							String market = postData(url);
+							if (market != null)
+							{
+								Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(market));
+								context.startActivity(goToMarket);
+							}
+						}
+					}).start();
 				}
 				else if (!bannersReady)
 				{
@@ -123,18 +133,30 @@ public class Banners extends Thread
 						String url1 = "http://" + m.group(1);
 						Log.i("MAIN", "url=http://" + m.group(1));
 
-						m = URL_PATTERN.matcher(url);
-						while (m.find())
+						Matcher images = URL_PATTERN.matcher(url);
+						new Thread(new Runnable()
 						{
-							String img = m.group(1);
-							String md5 = m.group(2);
+							public void run()
+							{
+								while (images.find())
+								{
+									String img = images.group(1);
+									String md5 = images.group(2);
 
-							downloadFile(url1, img, md5);
-						}
+									downloadFile(url1, img, md5);
+								}
 
-						webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+								myActivity.runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
 
-						bannersReady = true;
+										bannersReady = true;
+									}
+								});
+							}
+						}).start();
 					}
 					else
 						Log.e("MAIN", "Error shouldOverrideUrlLoading : wrong pattern");
@@ -221,11 +243,18 @@ public class Banners extends Thread
 			{
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			// Write the downloaded bytes to the file
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try
+			{
+				fos.write(baf.toByteArray());
+			}
+			finally
+			{
+				fos.close();
+			}
 
 			// Save MD5 to SharedPreferences
 			editor.putString(imageName, md5);
@@ -266,17 +295,32 @@ public class Banners extends Thread
 
 			Log.i("MAIN", "htmlText = " + htmlText);
 
-			try
+			if (htmlText != null)
 			{
-				FileOutputStream fos = myActivity.openFileOutput(applicationName + ".html", Context.MODE_PRIVATE);
-				fos.write(htmlText.getBytes());
-				fos.close();
+				try
+				{
+					FileOutputStream fos = myActivity.openFileOutput(applicationName + ".html", Context.MODE_PRIVATE);
+					try
+					{
+						fos.write(htmlText.getBytes());
+					}
+					finally
+					{
+						fos.close();
+					}
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
-			catch(Exception e)
+			myActivity.runOnUiThread(new Runnable()
 			{
-				e.printStackTrace();
-			}
-			webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+				public void run()
+				{
+					webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+				}
+			});
 		}
 		else
 		{
@@ -284,7 +328,13 @@ public class Banners extends Thread
 
 			if (new File(file).exists())
 			{
-				webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+				myActivity.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+					}
+				});
 			}
 		}
 	}
@@ -337,7 +387,7 @@ public class Banners extends Thread
 			}
 			catch (IOException e)
 			{
-				return e.getMessage();
+				return null;
 			}
 			finally
 			{
@@ -347,18 +397,18 @@ public class Banners extends Thread
 		}
 		catch (ClientProtocolException e)
 		{
-			return e.getMessage();
+			return null;
 		}
 		catch (IOException e)
 		{
-			return e.getMessage();
+			return null;
 		}
 
 		String output = sb.toString();
 		return output.trim();
 	}
 
-	public String postData(String url)
+	public synchronized String postData(String url)
 	{
 		StringBuffer sb = new StringBuffer();
 
@@ -385,7 +435,7 @@ public class Banners extends Thread
 			}
 			catch (IOException e)
 			{
-				return e.getMessage();
+				return null;
 			}
 			finally
 			{
@@ -395,11 +445,11 @@ public class Banners extends Thread
 		}
 		catch (ClientProtocolException e)
 		{
-			return e.getMessage();
+			return null;
 		}
 		catch (IOException e)
 		{
-			return e.getMessage();
+			return null;
 		}
 
 		String output = sb.toString();

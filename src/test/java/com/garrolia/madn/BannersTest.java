@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garrolia.banners.Banners;
@@ -44,6 +45,14 @@ public class BannersTest extends ServersUp
 		assertTrue(read(page).contains("go/chess") && read(page).contains("go/sudoku"));
 		assertFalse(read(page).contains("go/madn"));
 		assertEquals("file://" + page, shadowOf(webView).getLastLoadedUrl());
+
+		// The thread hands the page to the main thread
+		Banners banners = new Banners(activity, "madn");
+		banners.start();
+		banners.join();
+		assertNull(shadowOf(banners.getWebView()).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("file://" + page, shadowOf(banners.getWebView()).getLastLoadedUrl());
 	}
 
 	@Test
@@ -65,6 +74,9 @@ public class BannersTest extends ServersUp
 	{
 		webView.loadUrl("about:blank");
 		assertTrue(navigate(activity.banners, bannersUrl()));
+		// The images are downloaded off the main thread, which then reloads the page
+		assertFalse(activity.banners.isBannersReady());
+		await(activity.banners::isBannersReady);
 		assertTrue(activity.banners.isBannersReady());
 		assertEquals("file://" + page, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(read(new File("stubs/server/chess.png")), read(chess));
@@ -74,17 +86,17 @@ public class BannersTest extends ServersUp
 
 		// The same MD5 again: kept as it is; another MD5: downloaded anew
 		Files.write(chess.toPath(), "old".getBytes());
-		navigate(new Banners(activity, "madn"), bannersUrl());
+		download(new Banners(activity, "madn"), bannersUrl());
 		assertEquals("old", read(chess));
-		navigate(new Banners(activity, "madn"), bannersUrl().replace(md5, "0"));
+		download(new Banners(activity, "madn"), bannersUrl().replace(md5, "0"));
 		assertEquals(read(new File("stubs/server/chess.png")), read(chess));
 	}
 
 	@Test
-	public void imageOutsideTheFilesDirOrUrlOfWrongPatternIsRefused()
+	public void imageOutsideTheFilesDirOrUrlOfWrongPatternIsRefused() throws Exception
 	{
 		Banners banners = new Banners(activity, "madn");
-		navigate(banners, "banners://goto.example/cross/(ORAZ)../banners/chess.png(MD5)0");
+		download(banners, "banners://goto.example/cross/(ORAZ)../banners/chess.png(MD5)0");
 		assertFalse(new File(activity.getFilesDir(), "../banners/chess.png").exists());
 
 		banners = new Banners(activity, "madn");
@@ -94,12 +106,17 @@ public class BannersTest extends ServersUp
 	}
 
 	@Test
-	public void bannerClickOpensTheStoreUrlTheServerGives()
+	public void bannerClickOpensTheStoreUrlTheServerGivesButNoNetworkError() throws Exception
 	{
+		navigate(activity.banners, "http://goto.invalid/go/chess");
 		navigate(activity.banners, "http://goto.example/go/chess");
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		// The failed click, which must open nothing, is over by then
+		Thread.sleep(100);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.garrolia.chess", intent.getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

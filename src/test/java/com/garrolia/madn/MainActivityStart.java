@@ -27,7 +27,7 @@ public class MainActivityStart extends ServersUp
 	@Test
 	public void start() throws Exception
 	{
-		navigate(activity.banners, bannersUrl());
+		download(activity.banners, bannersUrl());
 		System.out.println("Page: " + read(new File(activity.getFilesDir(), "madn.html")) + "\nBanners ready: "
 				+ activity.banners.isBannersReady() + ", images " + Arrays.toString(new File(activity.getFilesDir(), "banners").list()));
 		print("Screen:", activity.findViewById(android.R.id.content));
