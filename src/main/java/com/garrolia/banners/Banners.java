@@ -130,7 +130,7 @@ public class Banners extends Thread
 					m = POCZ_PATTERN.matcher(url);
 					if (m.find())
 					{
-						String url1 = "http://" + m.group(1);
+						String baseUrl = "http://" + m.group(1);
 						Log.i("MAIN", "url=http://" + m.group(1));
 
 						Matcher images = URL_PATTERN.matcher(url);
@@ -143,7 +143,7 @@ public class Banners extends Thread
 									String img = images.group(1);
 									String md5 = images.group(2);
 
-									downloadFile(url1, img, md5);
+									downloadFile(baseUrl, img, md5);
 								}
 
 								myActivity.runOnUiThread(new Runnable()

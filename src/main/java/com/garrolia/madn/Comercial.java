@@ -107,12 +107,12 @@ public class Comercial extends FrameLayout
 				}
 	
 				@Override
-				public void onPresentScreen(Ad arg0)
+				public void onPresentScreen(Ad ad)
 				{
 				}
 	
 				@Override
-				public void onLeaveApplication(Ad arg0)
+				public void onLeaveApplication(Ad ad)
 				{
 					adMobcomercialClicked = true;
 					((MainActivity) context).dialog.cancel();
@@ -158,12 +158,12 @@ public class Comercial extends FrameLayout
 				}
 	
 				@Override
-				public void onPresentScreen(Ad arg0)
+				public void onPresentScreen(Ad ad)
 				{
 				}
 	
 				@Override
-				public void onLeaveApplication(Ad arg0)
+				public void onLeaveApplication(Ad ad)
 				{
 					adMobcomercialClicked = true;
 					((MainActivity) context).dialog.cancel();
