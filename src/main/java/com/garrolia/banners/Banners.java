@@ -241,7 +241,7 @@ public class Banners extends Thread
 
 			while ((current = bis.read()) != -1)
 			{
-				baf.append((byte) current);
+				baf.append(current);
 			}
 			bis.close();
 
@@ -404,8 +404,7 @@ public class Banners extends Thread
 			return null;
 		}
 
-		String output = sb.toString();
-		return output.trim();
+		return sb.toString().trim();
 	}
 
 	public synchronized String postData(String url)
@@ -452,7 +451,6 @@ public class Banners extends Thread
 			return null;
 		}
 
-		String output = sb.toString();
-		return output.trim();
+		return sb.toString().trim();
 	}
 }

@@ -364,8 +364,7 @@ public class Comercial extends FrameLayout
 			return (e.getMessage());
 		}
 
-		String output = sb.toString();
-		return (output.trim());
+		return (sb.toString().trim());
 	}
 	
 	public void destroy()
