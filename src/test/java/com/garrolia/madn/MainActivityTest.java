@@ -51,7 +51,7 @@ public class MainActivityTest
 		assertTrue(activity.dialog.isShowing());
 		assertSame(activity.dialog.getWindow().getDecorView(), activity.comercial.getRootView());
 
-		// C4: a second dialog takes the Comercial out of the first
+		// A second dialog takes the Comercial out of the first
 		button(activity, 0).performClick();
 		assertSame(activity.dialog.getWindow().getDecorView(), activity.comercial.getRootView());
 	}
