@@ -314,13 +314,7 @@ public class Banners extends Thread
 					e.printStackTrace();
 				}
 			}
-			myActivity.runOnUiThread(new Runnable()
-			{
-				public void run()
-				{
-					webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
-				}
-			});
+			loadPage();
 		}
 		else
 		{
@@ -328,15 +322,21 @@ public class Banners extends Thread
 
 			if (new File(file).exists())
 			{
-				myActivity.runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
-					}
-				});
+				loadPage();
 			}
 		}
+	}
+
+	// The WebView is the main thread's: the page is handed to it
+	private void loadPage()
+	{
+		myActivity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				webView.loadUrl("file://" + context.getFilesDir().toString() + "/" + applicationName + ".html");
+			}
+		});
 	}
 
 	public boolean isBannersReady()
